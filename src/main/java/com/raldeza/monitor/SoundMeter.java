@@ -284,7 +284,7 @@ public class SoundMeter {
         for (int i = 0; i < magnitudeSpectrum.length; i++) {
             int freq = sampleRate * i / 8192;
             // Every bin gets the correction computed for the peak frequency, not for its own band.
-            int db = (int) (20 * Math.log10(magnitudeSpectrum[i] / referenceAmplitude))+diffDb;
+            int db = (int) (20 * Math.log10(magnitudeSpectrum[i] / referenceAmplitude) + diffDb);
             // Tested in the same order as weightedDifference, so bins in overlapping ranges land
             // in the lower band; bins that fall between ranges are skipped.
             if (isNearBand20(freq, 20)) {
