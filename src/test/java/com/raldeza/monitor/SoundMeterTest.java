@@ -107,20 +107,21 @@ public class SoundMeterTest {
     @Test
     public void toneReachesListener() throws InterruptedException {
         // Bin 186 is 1001 Hz; half scale there gives 0.5 * 8192 / 2 = 2048, 20 * log10(2048 / 0.01) = 106 dB.
-        Block bands = meterTone(186);
+        Block tone = meterTone(186);
 
-        assertEquals(106, bands.decibels());
-        assertArrayEquals(CENTRES, bands.centres());
-        assertTrue(Math.abs(bands.maxFrequency() - 1000) <= 44100 / 8192);
-        assertEquals(106 * 78 / 84, bands.amplitude()); // band 1000's correction
-        assertEquals(bands.amplitude(), bands.levels()[17]);
+        assertEquals(106, tone.decibels());
+        assertArrayEquals(CENTRES, tone.centres());
+        assertTrue(Math.abs(tone.maxFrequency() - 1000) <= 44100 / 8192);
+        assertEquals(106 * 78 / 84, tone.amplitude()); // band 1000's correction
+        assertEquals(tone.amplitude(), tone.levels()[17]);
+        // Bins of zero magnitude (-Infinity dB), such as this tone's DC bin, stay below every band.
         for (int i = 0; i < CENTRES.length; i++) {
-            if (i != 17) assertTrue("band " + CENTRES[i], bands.levels()[i] < bands.levels()[17]);
+            if (i != 17) assertTrue("band " + CENTRES[i], tone.levels()[i] < tone.levels()[17]);
         }
-        assertNull(bands.extra());
-        assertEquals(-1, bands.r1());
-        assertEquals(-1, bands.r2());
-        assertEquals(-1, bands.r3());
+        assertNull(tone.extra());
+        assertEquals(-1, tone.r1());
+        assertEquals(-1, tone.r2());
+        assertEquals(-1, tone.r3());
     }
 
     @Test
