@@ -113,8 +113,8 @@ public class SoundMeterTest {
         assertArrayEquals(CENTRES, tone.centres());
         assertTrue(Math.abs(tone.maxFrequency() - 1000) <= 44100 / 8192);
         assertEquals(106 * 78 / 84, tone.amplitude()); // band 1000's correction
+        // This clean tone leaves bins of zero magnitude (-Infinity dB); they must not wrap round to the top.
         assertEquals(tone.amplitude(), tone.levels()[17]);
-        // Bins of zero magnitude (-Infinity dB), such as this tone's DC bin, stay below every band.
         for (int i = 0; i < CENTRES.length; i++) {
             if (i != 17) assertTrue("band " + CENTRES[i], tone.levels()[i] < tone.levels()[17]);
         }
