@@ -12,12 +12,12 @@ import androidx.core.content.ContextCompat;
 
 public class SoundMeter {
 
-    private AudioRecord recorder = null;
+    private volatile AudioRecord recorder = null;
     /**
      * Inverted flag: true means idle and ready to start, false means the capture loop is running.
-     * start2 requires true, the worker thread sets false and stop sets true again.
+     * start2 requires true and sets false, and stop sets true again.
      */
-    private boolean recording = true;
+    private volatile boolean recording = true;
     private double referenceAmplitude = 0.01; // 参考振幅
     private int sampleRate = 44100; // 采样率
     /**
@@ -47,10 +47,10 @@ public class SoundMeter {
         return (frequency >= bandFrequency - 50) && (frequency <= bandFrequency + 65);
     }
     public static boolean isNearBand50(int frequency, int bandFrequency) {
-        return (frequency >= bandFrequency - 5) && (frequency <= bandFrequency + 5);
+        return (frequency >= bandFrequency - 5) && (frequency <= bandFrequency + 6);
     }
     public static boolean isNearBand6300(int frequency, int bandFrequency) {
-        return (frequency >= bandFrequency - 500) && (frequency <= bandFrequency + 850);
+        return (frequency >= bandFrequency - 650) && (frequency <= bandFrequency + 850);
     }
     public static boolean isNearBand630(int frequency, int bandFrequency) {
         return (frequency >= bandFrequency - 65) && (frequency <= bandFrequency + 85);
@@ -68,7 +68,7 @@ public class SoundMeter {
         return (frequency >= bandFrequency - 8) && (frequency <= bandFrequency + 10);
     }
     public static boolean isNearBand10000(int frequency, int bandFrequency) {
-        return (frequency >= bandFrequency - 1000) && (frequency <= bandFrequency + 1000);
+        return (frequency >= bandFrequency - 1000) && (frequency <= bandFrequency + 1250);
     }
 
     public static boolean isNearBand1000(int frequency, int bandFrequency) {
@@ -80,7 +80,7 @@ public class SoundMeter {
     }
 
     public static boolean isNearBand12500(int frequency, int bandFrequency) {
-        return (frequency >= bandFrequency - 1000) && (frequency <= bandFrequency + 1000);
+        return (frequency >= bandFrequency - 1250) && (frequency <= bandFrequency + 1750);
     }
 
     public static boolean isNearBand1250(int frequency, int bandFrequency) {
@@ -92,7 +92,7 @@ public class SoundMeter {
     }
 
     public static boolean isNearBand16000(int frequency, int bandFrequency) {
-        return (frequency >= bandFrequency - 1000) && (frequency <= bandFrequency + 1000);
+        return (frequency >= bandFrequency - 1750) && (frequency <= bandFrequency + 2000);
     }
 
     public static boolean isNearBand1600(int frequency, int bandFrequency) {
@@ -104,11 +104,11 @@ public class SoundMeter {
     }
 
     public static boolean isNearBand20000(int frequency, int bandFrequency) {
-        return (frequency >= bandFrequency - 1000) && (frequency <= bandFrequency + 1000);
+        return (frequency >= bandFrequency - 2000) && (frequency <= bandFrequency + 1000);
     }
 
     public static boolean isNearBand2000(int frequency, int bandFrequency) {
-        return (frequency >= bandFrequency - 200) && (frequency <= bandFrequency + 125);
+        return (frequency >= bandFrequency - 200) && (frequency <= bandFrequency + 250);
     }
 
     public static boolean isNearBand200(int frequency, int bandFrequency) {
@@ -120,11 +120,11 @@ public class SoundMeter {
     }
 
     public static boolean isNearBand2500(int frequency, int bandFrequency) {
-        return (frequency >= bandFrequency - 125) && (frequency <= bandFrequency + 325);
+        return (frequency >= bandFrequency - 250) && (frequency <= bandFrequency + 325);
     }
 
     public static boolean isNearBand250(int frequency, int bandFrequency) {
-        return (frequency >= bandFrequency - 20) && (frequency <= bandFrequency + 32);
+        return (frequency >= bandFrequency - 25) && (frequency <= bandFrequency + 32);
     }
 
     public static boolean isNearBand25(int frequency, int bandFrequency) {
@@ -214,21 +214,24 @@ public class SoundMeter {
         // Only starts from the idle state; a call while the loop runs just logs.
         if (recording) {
             recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+            // Cleared before the worker starts, so a stop that comes first is not undone. This
+            // marks the meter busy and keeps the loop below running until stop sets it back.
+            recording = false;
+            // The worker keeps its own reference, as stop releases and nulls the field; its loop
+            // ends once the field no longer holds this recorder.
+            final AudioRecord record = recorder;
             Thread recordingThread = new Thread(new Runnable() {
                 public void run() {
-                    // Cleared on the worker thread. This marks the meter busy and keeps the loop
-                    // below running until stop sets it back.
-                    recording = false;
-                    // An AudioRecord that could not be set up reports it through its state; the
-                    // loop is skipped then.
-                    if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
-                        recorder.startRecording();
+                    // An AudioRecord that could not be set up, or was already released by stop,
+                    // reports it through its state; the loop is skipped then.
+                    if (record.getState() == AudioRecord.STATE_INITIALIZED) {
+                        record.startRecording();
                         short[] buffer = new short[8192];
-                        while (!recording) {
+                        while (!recording && record == recorder) {
                             // read returns the number of shorts read or a negative error code.
                             // Anything short of a full 8192 block is logged and dropped, so
                             // analyzeBuffer always gets a full buffer.
-                            int bytesRead = recorder.read(buffer, 0, buffer.length);
+                            int bytesRead = record.read(buffer, 0, buffer.length);
                             if (bytesRead == buffer.length) {
                                 // Runs on the recording thread, so listener callbacks arrive there
                                 // too.
@@ -286,7 +289,7 @@ public class SoundMeter {
             // Every bin gets the correction computed for the peak frequency, not for its own band.
             int db = (int) (20 * Math.log10(magnitudeSpectrum[i] / referenceAmplitude) + diffDb);
             // Tested in the same order as weightedDifference, so bins in overlapping ranges land
-            // in the lower band; bins that fall between ranges are skipped.
+            // in the lower band; bins outside all ranges are skipped.
             if (isNearBand20(freq, 20)) {
                 if (db > maxBandDb[0]) maxBandDb[0] = db;
             } else if (isNearBand25(freq, 25)) {
@@ -379,7 +382,8 @@ public class SoundMeter {
         // start2 run again.
         recording = true;
             if (recorder != null) {
-                recorder.stop();
+                // An AudioRecord that failed to initialize can't be stopped, only released.
+                if (recorder.getState() == AudioRecord.STATE_INITIALIZED) recorder.stop();
                 recorder.release();
                 recorder = null;
             }

@@ -137,6 +137,10 @@ public class SoundMeterTest {
     public void secondStartIsRefusedUntilStopped() throws InterruptedException {
         toneBin = 186;
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // A stop that comes before the worker runs must not leave the meter busy.
+        meter.start2(application);
+        meter.stop();
+        Thread.sleep(200);
         meter.start2(application);
         assertNotNull(reports.blocks.poll(10, TimeUnit.SECONDS));
 
@@ -170,12 +174,10 @@ public class SoundMeterTest {
         assertEquals(peak, overlap.amplitude());
         assertTrue(overlap.levels()[15] < peak);
 
-        // Bin 42 is 226 Hz, between bands 200 (180..225) and 250 (230..282): no correction, no band.
-        Block between = meterTone(42);
-        assertEquals(226, between.maxFrequency());
-        assertEquals(between.decibels(), between.amplitude());
-        for (int level : between.levels()) {
-            assertTrue(level < between.amplitude());
-        }
+        // Bin 409 is 2201 Hz, between bands 2000 and 2500's centres: band 2000 takes it.
+        Block between = meterTone(409);
+        assertEquals(2201, between.maxFrequency());
+        assertEquals(106 * 85 / 87, between.amplitude()); // band 2000's correction
+        assertEquals(between.amplitude(), between.levels()[20]);
     }
 }
