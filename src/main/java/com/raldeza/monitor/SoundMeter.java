@@ -14,10 +14,10 @@ public class SoundMeter {
 
     private volatile AudioRecord recorder = null;
     /**
-     * Inverted flag: true means idle and ready to start, false means the capture loop is running.
-     * start2 requires true and sets false, and stop sets true again.
+     * True means idle and ready to start, false means the capture loop is running. start2 requires
+     * true and sets false, and stop sets true again.
      */
-    private volatile boolean recording = true;
+    private volatile boolean idle = true;
     private double referenceAmplitude = 0.01; // 参考振幅
     private int sampleRate = 44100; // 采样率
     /**
@@ -212,11 +212,11 @@ public class SoundMeter {
         }
 
         // Only starts from the idle state; a call while the loop runs just logs.
-        if (recording) {
+        if (idle) {
             recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             // Cleared before the worker starts, so a stop that comes first is not undone. This
             // marks the meter busy and keeps the loop below running until stop sets it back.
-            recording = false;
+            idle = false;
             // The worker keeps its own reference, as stop releases and nulls the field; its loop
             // ends once the field no longer holds this recorder.
             final AudioRecord record = recorder;
@@ -227,7 +227,7 @@ public class SoundMeter {
                     if (record.getState() == AudioRecord.STATE_INITIALIZED) {
                         record.startRecording();
                         short[] buffer = new short[8192];
-                        while (!recording && record == recorder) {
+                        while (!idle && record == recorder) {
                             // read returns the number of shorts read or a negative error code.
                             // Anything short of a full 8192 block is logged and dropped, so
                             // analyzeBuffer always gets a full buffer.
@@ -380,7 +380,7 @@ public class SoundMeter {
     public void stop() {
         // Returns the flag to idle. This ends the capture loop after its current read and lets
         // start2 run again.
-        recording = true;
+        idle = true;
             if (recorder != null) {
                 // An AudioRecord that failed to initialize can't be stopped, only released.
                 if (recorder.getState() == AudioRecord.STATE_INITIALIZED) recorder.stop();
