@@ -231,8 +231,8 @@ public class SoundMeter {
                             // read returns the number of shorts read or a negative error code.
                             // Anything short of a full 8192 block is logged and dropped, so
                             // analyzeBuffer always gets a full buffer.
-                            int bytesRead = record.read(buffer, 0, buffer.length);
-                            if (bytesRead == buffer.length) {
+                            int samplesRead = record.read(buffer, 0, buffer.length);
+                            if (samplesRead == buffer.length) {
                                 // Runs on the recording thread, so listener callbacks arrive there
                                 // too.
                                 analyzeBuffer(buffer, sampleRate);
