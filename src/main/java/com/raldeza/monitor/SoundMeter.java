@@ -198,7 +198,6 @@ public class SoundMeter {
         }else if (isNearBand16000(frequency, 16000)) {
             return originalDB * 71 / 93 - originalDB;
         }else{
-            isNearBand20000(frequency, 20000);
             return originalDB * 1 - originalDB;
         }
 
