@@ -261,10 +261,10 @@ public class SoundMeter {
         double[] magnitudeSpectrum = FFTWUtils.computeMagnitudeSpectrum(doubleBuffer);
         // 找到峰值频率和对应的振幅数据
         int peakIndex = findPeakIndex(magnitudeSpectrum);
-        // Bin to Hz with integer division; 8192 must match the buffer length. E.g. bin 100 at
-        // 44100 Hz: 4410000/8192 = 538 Hz, with bins about 5.4 Hz apart. sampleRate * 8191 stays
-        // within int range.
-        int maxFrequency = sampleRate * peakIndex / 8192;
+        // Bin to Hz with integer division; one bin is sampleRate / buffer.length Hz. E.g. bin 100
+        // at 44100 Hz: 4410000/8192 = 538 Hz, with bins about 5.4 Hz apart. sampleRate * 8191
+        // stays within int range.
+        int maxFrequency = sampleRate * peakIndex / buffer.length;
         // dB relative to referenceAmplitude 0.01: a magnitude of 1.0 gives 40. A zero magnitude
         // gives -Infinity, which the cast turns into Integer.MIN_VALUE.
         int maxDb = (int) (20 * Math.log10(magnitudeSpectrum[peakIndex] / referenceAmplitude));
@@ -284,7 +284,7 @@ public class SoundMeter {
         int[] maxBandDb = new int[bandFrequencies.length];
         // 分别获取每个频带中的最大分贝值，频率已经是int这里无需再转
         for (int i = 0; i < magnitudeSpectrum.length; i++) {
-            int freq = sampleRate * i / 8192;
+            int freq = sampleRate * i / buffer.length;
             // Every bin gets the correction computed for the peak frequency, not for its own band.
             int db = (int) (20 * Math.log10(magnitudeSpectrum[i] / referenceAmplitude) + diffDb);
             // Tested in the same order as weightedDifference, so bins in overlapping ranges land
